@@ -136,8 +136,9 @@ public class ConvoController {
             return;
         }
         // A rule is either an array of actions or an object holding one under "actions"; both
-        // forms reach the loop below.
-        if(rule.get("actions") != null) {
+        // forms reach the loop below. Only an object is asked for "actions": libGDX 1.9.4 fails
+        // on a named lookup inside an array, whose children have no names.
+        if(rule.isObject() && rule.get("actions") != null) {
             rule = rule.get("actions");
         }
         for(int i = 0; i < rule.size; i++) {
