@@ -6,6 +6,9 @@ import com.badlogic.gdx.utils.Base64Coder;
 import com.badlogic.gdx.utils.Json;
 import com.eldetix.rt.entities.Profile;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Singleton owner of the saved profile, kept Base64-encoded JSON in local storage.
  */
@@ -37,7 +40,7 @@ public class ProfileController {
         }
 
         FileHandle profileDataFile = Gdx.files.local(PROFILE_DATA_FILE);
-        Json json = new Json();
+        Json json = newJson();
         if(profileDataFile.exists()) {
             try {
                 profile = json.fromJson(Profile.class,Base64Coder.decodeString(profileDataFile.readString()));
@@ -74,7 +77,7 @@ public class ProfileController {
     }
 
     protected void persist(Profile profile) {
-        Json json = new Json();
+        Json json = newJson();
         FileHandle profileDataFile = Gdx.files.local(PROFILE_DATA_FILE);
 
         String profileAsJson = json.toJson(profile);
@@ -88,6 +91,21 @@ public class ProfileController {
         if(profile != null) {
             persist(profile);
         }
+    }
+
+    /**
+     * libGDX 1.9.4 reads a map's "class" tag back as one of its entries, and a map of stats
+     * cannot take it, so the profile is written without tags and its maps are read as HashMaps.
+     */
+    private Json newJson() {
+        Json json = new Json() {
+            @Override
+            protected Object newInstance(Class type) {
+                return type == Map.class ? new HashMap() : super.newInstance(type);
+            }
+        };
+        json.setTypeName(null);
+        return json;
     }
 
     public Profile getProfile() {
