@@ -16,6 +16,7 @@ import com.badlogic.gdx.backends.headless.HeadlessApplicationConfiguration;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.EventListener;
+import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -28,7 +29,11 @@ import com.eldetix.rt.controllers.ProfileController;
 import com.eldetix.rt.controllers.StageController;
 import com.eldetix.rt.controllers.StoryController;
 import com.eldetix.rt.controllers.WorldController;
+import com.eldetix.rt.entities.NonPlayerObject;
 import com.eldetix.rt.entities.Player;
+import com.eldetix.rt.entities.Profile;
+import com.eldetix.rt.screens.MainMenu;
+import com.eldetix.rt.screens.Play;
 
 import java.lang.reflect.Field;
 import java.nio.IntBuffer;
@@ -51,6 +56,12 @@ public final class GdxTestHarness {
 
 	/** Starts the backend once, then gives each test fresh singletons and no saved profile. */
 	public static void start() {
+		restart();
+		Gdx.files.local("data/profile-v1.json").delete();
+	}
+
+	/** As a new run of the program: fresh singletons, the saved profile kept. */
+	public static void restart() {
 		if (application == null) {
 			HeadlessApplicationConfiguration config = new HeadlessApplicationConfiguration();
 			config.renderInterval = 1f;
@@ -78,7 +89,6 @@ public final class GdxTestHarness {
 				StageController.class, WorldController.class, AnimationController.class, CameraController.class, Player.class}) {
 			setStatic(type, "instance", null);
 		}
-		Gdx.files.local("data/profile-v1.json").delete();
 	}
 
 	public static void setStatic(Class<?> type, String name, Object value) {
@@ -91,6 +101,60 @@ public final class GdxTestHarness {
 		}
 	}
 
+	/** Starts the game as a player does: the main menu, then its Play button. */
+	public static Play play() {
+		RTGame game = new RTGame();
+		listener = game;
+		game.create();
+		click(button(((MainMenu) game.getScreen()).getStage(), "Play"));
+		Play play = (Play) game.getScreen();
+		play.resize(600, 450);
+		return play;
+	}
+
+	/** Saves a new profile holding these player states (name, value, name, value ...). */
+	public static Profile saveProfile(String... playerStates) {
+		Profile profile = new Profile();
+		for (int i = 0; i < playerStates.length; i += 2) {
+			profile.putPlayerState(playerStates[i], playerStates[i + 1]);
+		}
+		ProfileController.getInstance().saveProfile(profile);
+		return profile;
+	}
+
+	/** Taps a point of the room, given in world units (the room fills the 600 by 450 window). */
+	public static void tap(float worldX, float worldY) {
+		// a screen row maps to the world row above it: libGDX unprojects y as height - y - 1
+		WorldController.getInstance().touchDown((int) worldX, (int) (449 - worldY), 0, 0);
+	}
+
+	/**
+	 * Renders frames until the player and every character stand still and the story has
+	 * settled, then one more second so that delayed dialogue appears.
+	 */
+	public static void settle(Play play) {
+		for (int frame = 0; frame < 3000 && busy(); frame++) {
+			play.render(1 / 60f);
+		}
+		for (int frame = 0; frame < 60; frame++) {
+			play.render(1 / 60f);
+		}
+	}
+
+	private static boolean busy() {
+		StoryController story = StoryController.getInstance();
+		if (story.isRefreshStory() || story.isInMapTransition() || !Player.getInstance().isPathEmpty()
+				|| Player.getInstance().getWaypointPath() != null) {
+			return true;
+		}
+		for (NonPlayerObject npc : WorldController.getInstance().getNonPlayerObjects().values()) {
+			if (!npc.isPathEmpty() || npc.getWaypointPath() != null || npc.isAnimatingAct()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** Clicks an actor as a player would, running its click listeners. */
 	public static void click(Actor actor) {
 		for (EventListener eventListener : new com.badlogic.gdx.utils.Array<EventListener>(actor.getListeners())) {
@@ -100,15 +164,21 @@ public final class GdxTestHarness {
 		}
 	}
 
-	/** The text buttons on the stage, in the order they were added. */
+	/** The text buttons on the stage, in the order they were added, tables searched too. */
 	public static List<TextButton> buttons(Stage stage) {
 		List<TextButton> buttons = new ArrayList<>();
-		for (Actor actor : stage.getActors()) {
+		collectButtons(stage.getRoot(), buttons);
+		return buttons;
+	}
+
+	private static void collectButtons(Group group, List<TextButton> buttons) {
+		for (Actor actor : group.getChildren()) {
 			if (actor instanceof TextButton) {
 				buttons.add((TextButton) actor);
+			} else if (actor instanceof Group) {
+				collectButtons((Group) actor, buttons);
 			}
 		}
-		return buttons;
 	}
 
 	/** The texts of the labels on the stage, in the order they were added. */
