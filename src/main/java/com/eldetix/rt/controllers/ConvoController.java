@@ -272,7 +272,7 @@ public class ConvoController {
                     //if this stat has not been registered yet, register it
                     //otherwise if it's already registered, don't do anything because we don't want
                     //to reset its existing values
-                    if(profile.getPlayerState().get(stat.get("key")) == null) {
+                    if(!profile.doesStatExist(stat.getString("key"))) {
                         Stat currentStat = new Stat();
                         currentStat.setKey(stat.get("key").asString());
                         currentStat.setValue(stat.getInt("value", 0));
