@@ -4,6 +4,7 @@ import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
 import com.eldetix.rt.controllers.ConvoController;
 import com.eldetix.rt.controllers.ProfileController;
+import com.eldetix.rt.controllers.StoryController;
 import com.eldetix.rt.entities.Profile;
 
 import java.io.BufferedReader;
@@ -31,7 +32,7 @@ public class ToolMan extends Game {
     private static final int MAIN_SETUP_PROFILE_STORY_STATE = 2;
     private static final int MAIN_SETUP_PROFILE_PLAYER_STATE= 3;
     private static final int MAIN_SETUP_PROFILE_PRESET_STORY= 4;
-    private static final int MAIN_EXIT                      = 4;
+    private static final int MAIN_EXIT                      = 5;
 
     private static final int HOBBY_PUZZLES  = 1;
     private static final int HOBBY_FIGHTING = 2;
@@ -71,7 +72,7 @@ public class ToolMan extends Game {
         toolman.initProfile();
         System.out.println("Beelp Bloop Bleep... calculating ... calculating .... ToolMan Running");
         System.out.println("oh hey. OOOOOH HEEEEY. what'u want?");
-        System.out.println("1: select room    2: setup profile - story state   3: setup profile - player state    4: preset story");
+        System.out.println("1: select room    2: setup profile - story state   3: setup profile - player state    4: preset story    5: save and exit");
         toolman.processInput();
     }
 
@@ -121,11 +122,13 @@ public class ToolMan extends Game {
                         System.out.println("OH too lazy to play full thing eh? what story you want?");
                         System.out.println("1: last_dollar   11. almost last dollar    2: coin_man   3: so_much_booty");
                         processInput();
-                    } else if (command == MAIN_SETUP_PROFILE_PRESET_STORY) {
+                    } else if (command == MAIN_EXIT) {
                         // Saving the profile here keeps any changes made earlier in the session
                         // before the tool exits.
                         ProfileController.getInstance().saveProfile(profile);
                         Gdx.app.exit();
+                    } else {
+                        backtoMainMenu();
                     }
                 }
                 else if (currentMenuStatus == MAIN_SETUP_MAP_STATE) {      /*** SECOND LEVEL MENU ***/
@@ -180,7 +183,7 @@ public class ToolMan extends Game {
     public void backtoMainMenu() {
         currentMenuStatus = MAIN_MENU;
         System.out.println("OHO you came back to main menu! Here are your options again:");
-        System.out.println("1: interact    2: setup profile - story state   3: setup profile - player state");
+        System.out.println("1: select room    2: setup profile - story state   3: setup profile - player state    4: preset story    5: save and exit");
         processInput();
     }
 
@@ -430,12 +433,13 @@ public class ToolMan extends Game {
                 // saved without progressing the story
                 ProfileController.getInstance().saveProfile(profile);
                 ProfileController.getInstance().setProfile(null);
+                StoryController.getInstance().refreshProfile();
                 ProfileController.getInstance().saveLatestProfile();
                 Gdx.app.exit();
                 return;
             default:
                 backtoMainMenu();
-                break;
+                return;
         }
 
         // This tail runs for the three story presets. The profile is saved and the cached profile
@@ -443,6 +447,8 @@ public class ToolMan extends Game {
         // After that the application exits.
         ProfileController.getInstance().saveProfile(profile);
         ProfileController.getInstance().setProfile(null);
+        // The conversation controller reads the story of the saved profile, so it is loaded first.
+        StoryController.getInstance().refreshProfile();
         ConvoController.getInstance().progressStory();
         ProfileController.getInstance().saveLatestProfile();
         Gdx.app.exit();
