@@ -363,12 +363,14 @@ public class ToolMan extends Game {
     }
 
     /**
-     * Moves the player to the start of the named map. The stage is set to "origin" and both
-     * coordinates to -1. The profile is saved and the controller's cached copy is set to null
-     * before exiting.
+     * Moves the player to the start of the named map. The map states are cleared, the stage is set
+     * to "origin" and both coordinates to -1. The profile is saved and the controller's cached
+     * copy is set to null before exiting.
      */
     public void setupMap(String mapname) {
         profile.setMap(mapname);
+        // Map states name the layers of the map being left, which the new map may not have.
+        profile.flushMapState();
         profile.setStage("origin");
         profile.setPlayerLocationX(-1f);
         profile.setPlayerLocationY(-1f);

@@ -72,6 +72,10 @@ public class ToolManTest {
 
 	@Test
 	public void selectingRoomTwoSendsTheProfileToItsStart() {
+		Profile inRoomOne = new Profile();
+		inRoomOne.putMapState("door-open", "hide");
+		ProfileController.getInstance().saveProfile(inRoomOne);
+
 		Profile profile = type("1", "1");
 
 		assertEquals("room2", profile.getMap());
