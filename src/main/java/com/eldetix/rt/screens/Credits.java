@@ -26,7 +26,7 @@ public class Credits implements Screen {
 		Table table = new Table();
 		table.setFillParent(true);
 		table.add(new Label("RT", skin, "default")).padBottom(30).row();
-		table.add(new Label("A game by Eldetix", skin, "default")).row();
+		table.add(new Label("Made with libGDX", skin, "default")).row();
 		table.add(new Label("Thank you for playing", skin, "default")).padBottom(30).row();
 		table.add(new Label("Click to return to the menu", skin, "default"));
 		stage.addActor(table);
