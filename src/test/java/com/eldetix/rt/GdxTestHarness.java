@@ -155,6 +155,25 @@ public final class GdxTestHarness {
 		return false;
 	}
 
+	/** The game's stage of names, buttons and dialogue. */
+	public static Stage stage() {
+		return StageController.getInstance().getStage();
+	}
+
+	/** Clicks the dialogue box, then the reply with this text. */
+	public static void answer(Play play, String reply) {
+		click(button(stage(), ""));
+		click(button(stage(), reply));
+		settle(play);
+	}
+
+	/** Taps a character or object and clicks the button that shows, then waits for the talk. */
+	public static void talkTo(Play play, float worldX, float worldY) {
+		tap(worldX, worldY);
+		click(buttons(stage()).get(0));
+		settle(play);
+	}
+
 	/** Clicks an actor as a player would, running its click listeners. */
 	public static void click(Actor actor) {
 		for (EventListener eventListener : new com.badlogic.gdx.utils.Array<EventListener>(actor.getListeners())) {

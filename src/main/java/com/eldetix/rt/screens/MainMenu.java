@@ -2,12 +2,7 @@ package com.eldetix.rt.screens;
 
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
-import com.badlogic.gdx.scenes.scene2d.Stage;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
@@ -15,18 +10,10 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 /**
  * Title screen: the game's name and a button that opens the room of the saved profile.
  */
-public class MainMenu implements Screen {
-
-	private Stage stage;
-	private Skin skin;
+public class MainMenu extends StageScreen {
 
 	@Override
-	public void show() {
-		stage = new Stage();
-		skin = new Skin(Gdx.files.internal("data/uiskin.json"));
-		Table table = new Table();
-		table.setFillParent(true);
-		table.add(new Label("RT", skin, "default")).padBottom(40).row();
+	protected void build(Table table) {
 		TextButton playButton = new TextButton("Play", skin, "default");
 		playButton.addListener(new ClickListener() {
 			@Override
@@ -35,43 +22,5 @@ public class MainMenu implements Screen {
 			}
 		});
 		table.add(playButton).width(160).height(40);
-		stage.addActor(table);
-		Gdx.input.setInputProcessor(stage);
-	}
-
-	@Override
-	public void render(float delta) {
-		Gdx.gl.glClearColor(0, 0, 0, 1);
-		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		stage.act(delta);
-		stage.draw();
-	}
-
-	@Override
-	public void resize(int width, int height) {
-		stage.getViewport().update(width, height, true);
-	}
-
-	@Override
-	public void pause() {
-	}
-
-	@Override
-	public void resume() {
-	}
-
-	@Override
-	public void hide() {
-		dispose();
-	}
-
-	@Override
-	public void dispose() {
-		stage.dispose();
-		skin.dispose();
-	}
-
-	public Stage getStage() {
-		return stage;
 	}
 }

@@ -1,5 +1,6 @@
 package com.eldetix.rt.story;
 
+import static com.eldetix.rt.GdxTestHarness.answer;
 import static com.eldetix.rt.GdxTestHarness.button;
 import static com.eldetix.rt.GdxTestHarness.buttons;
 import static com.eldetix.rt.GdxTestHarness.click;
@@ -7,13 +8,14 @@ import static com.eldetix.rt.GdxTestHarness.labels;
 import static com.eldetix.rt.GdxTestHarness.play;
 import static com.eldetix.rt.GdxTestHarness.saveProfile;
 import static com.eldetix.rt.GdxTestHarness.settle;
+import static com.eldetix.rt.GdxTestHarness.stage;
+import static com.eldetix.rt.GdxTestHarness.talkTo;
 import static com.eldetix.rt.GdxTestHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.graphics.g2d.TextureAtlas.AtlasRegion;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.eldetix.rt.GdxTestHarness;
@@ -39,23 +41,6 @@ public class RoomOneStoryTest {
 	@Before
 	public void setUp() {
 		GdxTestHarness.start();
-	}
-
-	private Stage stage() {
-		return StageController.getInstance().getStage();
-	}
-
-	/** Clicks the dialogue box, then the reply with this text. */
-	private void answer(String reply) {
-		click(button(stage(), ""));
-		click(button(stage(), reply));
-		settle(play);
-	}
-
-	private void talkToGuard() {
-		tap(405, 352);
-		click(buttons(stage()).get(0));
-		settle(play);
 	}
 
 	@Test
@@ -90,7 +75,7 @@ public class RoomOneStoryTest {
 		click(button(stage(), "Who are you?"));
 		settle(play);
 		assertTrue(labels(stage()).contains("I guard this door. That is all I do."));
-		answer("Bye.");
+		answer(play, "Bye.");
 
 		assertFalse(WorldController.getInstance().isLockInput());
 		assertEquals("bye", ProfileController.getInstance().getProfile().getState().get("guard"));
@@ -100,16 +85,16 @@ public class RoomOneStoryTest {
 	public void aSavedPlayerStateReroutesTheNextTalk() {
 		play = play();
 		settle(play);
-		answer("I am Miguel.");
+		answer(play, "I am Miguel.");
 		assertEquals("yes", ProfileController.getInstance().getProfile().getPlayerState().get("met-guard"));
 		assertTrue(labels(stage()).contains("Miguel, is it? Nice to meet you."));
 		click(button(stage(), ""));
 		assertTrue(labels(stage()).contains("Nice to meet you too."));
 		click(button(stage(), ""));
 		settle(play);
-		answer("See you.");
+		answer(play, "See you.");
 
-		talkToGuard();
+		talkTo(play, 405, 352);
 
 		assertTrue(labels(stage()).contains("Hello again, Miguel."));
 	}
@@ -118,8 +103,8 @@ public class RoomOneStoryTest {
 	public void theNoticeShowsTheLinesWhoseConditionsHoldAndContinueReturnsToTheTalk() {
 		play = play();
 		settle(play);
-		answer("Who are you?");
-		answer("What are the rules here?");
+		answer(play, "Who are you?");
+		answer(play, "What are the rules here?");
 
 		List<String> lines = labels(stage());
 		assertTrue(lines.contains("Rule one: nobody passes the door."));
@@ -157,7 +142,7 @@ public class RoomOneStoryTest {
 		saveProfile("met-guard", "yes");
 		play = play();
 		assertFalse(StoryController.getInstance().getMap().getLayers().get("door-open").isVisible());
-		talkToGuard();
+		talkTo(play, 405, 352);
 		click(button(stage(), ""));
 		NonPlayerObject guard = WorldController.getInstance().getNonPlayerObjects().get("guard");
 

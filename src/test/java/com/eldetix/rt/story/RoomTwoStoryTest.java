@@ -1,11 +1,13 @@
 package com.eldetix.rt.story;
 
+import static com.eldetix.rt.GdxTestHarness.answer;
 import static com.eldetix.rt.GdxTestHarness.button;
-import static com.eldetix.rt.GdxTestHarness.buttons;
 import static com.eldetix.rt.GdxTestHarness.click;
 import static com.eldetix.rt.GdxTestHarness.labels;
 import static com.eldetix.rt.GdxTestHarness.play;
 import static com.eldetix.rt.GdxTestHarness.settle;
+import static com.eldetix.rt.GdxTestHarness.stage;
+import static com.eldetix.rt.GdxTestHarness.talkTo;
 import static com.eldetix.rt.GdxTestHarness.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -13,10 +15,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.Game;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.eldetix.rt.GdxTestHarness;
 import com.eldetix.rt.controllers.ProfileController;
-import com.eldetix.rt.controllers.StageController;
 import com.eldetix.rt.controllers.StoryController;
 import com.eldetix.rt.controllers.WorldController;
 import com.eldetix.rt.entities.Player;
@@ -38,16 +38,6 @@ public class RoomTwoStoryTest {
 		GdxTestHarness.start();
 	}
 
-	private Stage stage() {
-		return StageController.getInstance().getStage();
-	}
-
-	private void answer(String reply) {
-		click(button(stage(), ""));
-		click(button(stage(), reply));
-		settle(play);
-	}
-
 	private Profile saveProfile(String map, String stage, String... playerStates) {
 		Profile profile = GdxTestHarness.saveProfile(playerStates);
 		profile.setMap(map);
@@ -56,17 +46,11 @@ public class RoomTwoStoryTest {
 		return profile;
 	}
 
-	private void talkTo(float x, float y) {
-		tap(x, y);
-		click(buttons(stage()).get(0));
-		settle(play);
-	}
-
 	@Test
 	public void theOpenDoorLeadsToRoomTwoWhichARestartKeeps() {
 		saveProfile("room1", "open", "met-guard", "yes");
 		play = play();
-		talkTo(292, 420);
+		talkTo(play, 292, 420);
 		click(button(stage(), ""));
 		click(button(stage(), "Go through."));
 
@@ -110,8 +94,8 @@ public class RoomTwoStoryTest {
 		saveProfile("room2", "origin", "hobby", "fighting", "idol", "Bruce Wayne", "random-fact", "play-it-cool",
 				"favorite-genre", "Action adventure", "major", "Business");
 		play = play();
-		talkTo(75, 360);
-		answer("Sleep until morning.");
+		talkTo(play, 75, 360);
+		answer(play, "Sleep until morning.");
 		assertTrue(labels(stage()).contains("Night falls. A new day begins."));
 
 		click(button(stage(), "continue"));
@@ -133,9 +117,9 @@ public class RoomTwoStoryTest {
 		profile.setBranch("last_dollar");
 		ProfileController.getInstance().saveProfile(profile);
 		play = play();
-		talkTo(495, 322);
+		talkTo(play, 495, 322);
 		assertTrue(labels(stage()).contains("Good morning! Ready to go?"));
-		answer("How did I do?");
+		answer(play, "How did I do?");
 		assertTrue(labels(stage()).contains("You spent your last dollar wisely."));
 		click(button(stage(), ""));
 		click(button(stage(), ""));
