@@ -91,7 +91,7 @@ public final class GdxTestHarness {
 		}
 	}
 
-	public static void setStatic(Class<?> type, String name, Object value) {
+	private static void setStatic(Class<?> type, String name, Object value) {
 		try {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);
@@ -112,14 +112,18 @@ public final class GdxTestHarness {
 		return play;
 	}
 
-	/** Saves a new profile holding these player states (name, value, name, value ...). */
-	public static Profile saveProfile(String... playerStates) {
+	/** A new profile holding these player states (name, value, name, value ...). */
+	public static Profile newProfile(String... playerStates) {
 		Profile profile = new Profile();
 		for (int i = 0; i < playerStates.length; i += 2) {
 			profile.putPlayerState(playerStates[i], playerStates[i + 1]);
 		}
-		ProfileController.getInstance().saveProfile(profile);
 		return profile;
+	}
+
+	/** Saves a new profile holding these player states. */
+	public static void saveProfile(String... playerStates) {
+		ProfileController.getInstance().saveProfile(newProfile(playerStates));
 	}
 
 	/** Taps a point of the room, given in world units (the room fills the 600 by 450 window). */

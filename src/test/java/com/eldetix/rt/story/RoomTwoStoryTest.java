@@ -38,17 +38,21 @@ public class RoomTwoStoryTest {
 		GdxTestHarness.start();
 	}
 
-	private Profile saveProfile(String map, String stage, String... playerStates) {
-		Profile profile = GdxTestHarness.saveProfile(playerStates);
+	/** A new profile on this map and stage, holding these player states. */
+	private Profile profile(String map, String stage, String... playerStates) {
+		Profile profile = GdxTestHarness.newProfile(playerStates);
 		profile.setMap(map);
 		profile.setStage(stage);
-		ProfileController.getInstance().saveProfile(profile);
 		return profile;
+	}
+
+	private void save(Profile profile) {
+		ProfileController.getInstance().saveProfile(profile);
 	}
 
 	@Test
 	public void theOpenDoorLeadsToRoomTwoWhichARestartKeeps() {
-		saveProfile("room1", "open", "met-guard", "yes");
+		save(profile("room1", "open", "met-guard", "yes"));
 		play = play();
 		talkTo(play, 292, 420);
 		click(button(stage(), ""));
@@ -74,7 +78,7 @@ public class RoomTwoStoryTest {
 
 	@Test
 	public void theCatMirrorsThePlayerAndItsCornerDecisionFires() {
-		saveProfile("room2", "origin");
+		save(profile("room2", "origin"));
 		play = play();
 		settle(play);
 		assertEquals(300f, WorldController.getInstance().getNonPlayerObjects().get("cat").getX(), 0f);
@@ -91,8 +95,8 @@ public class RoomTwoStoryTest {
 
 	@Test
 	public void sleepingEndsTheSceneWithTheBranchOfThePlayersAnswers() {
-		saveProfile("room2", "origin", "hobby", "fighting", "idol", "Bruce Wayne", "random-fact", "play-it-cool",
-				"favorite-genre", "Action adventure", "major", "Business");
+		save(profile("room2", "origin", "hobby", "fighting", "idol", "Bruce Wayne", "random-fact", "play-it-cool",
+				"favorite-genre", "Action adventure", "major", "Business"));
 		play = play();
 		talkTo(play, 75, 360);
 		answer(play, "Sleep until morning.");
@@ -113,9 +117,9 @@ public class RoomTwoStoryTest {
 
 	@Test
 	public void theGoodbyeFadesToTheCreditsWhichLeadBackToTheMenu() {
-		Profile profile = saveProfile("room2", "origin", "slept", "yes");
+		Profile profile = profile("room2", "origin", "slept", "yes");
 		profile.setBranch("last_dollar");
-		ProfileController.getInstance().saveProfile(profile);
+		save(profile);
 		play = play();
 		talkTo(play, 495, 322);
 		assertTrue(labels(stage()).contains("Good morning! Ready to go?"));
