@@ -1060,7 +1060,7 @@ public class StoryController {
 	}
 
 	/**
-	 * Raised only by a special external progress; this controller never clears it.
+	 * Raised only by a special external progress; Play clears it when it switches to Credits.
 	 */
 	public boolean isFadeToMenu() {
 		return fadeToMenu;

@@ -184,6 +184,7 @@ public class Play implements Screen {
 					Gdx.gl.glClearColor(0, 0, 0, 1f);
 					resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 					storyController.setInMapTransition(false);
+					storyController.setFadeToMenu(false);
 					elapsedTime = 0;
 					((Game) Gdx.app.getApplicationListener()).setScreen(new Credits());
 				}

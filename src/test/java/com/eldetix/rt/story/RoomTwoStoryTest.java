@@ -137,5 +137,12 @@ public class RoomTwoStoryTest {
 		assertTrue(game.getScreen() instanceof Credits);
 		click(((Credits) game.getScreen()).getStage().getRoot());
 		assertTrue(game.getScreen() instanceof MainMenu);
+
+		click(button(((MainMenu) game.getScreen()).getStage(), "Play"));
+		for (int frame = 0; frame < 70; frame++) {
+			game.getScreen().render(1 / 60f);
+		}
+		assertTrue(game.getScreen() instanceof Play);
+		assertTrue(WorldController.getInstance().getNonPlayerObjects().containsKey("keeper"));
 	}
 }
