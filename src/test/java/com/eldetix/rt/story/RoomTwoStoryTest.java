@@ -129,11 +129,11 @@ public class RoomTwoStoryTest {
 		click(button(stage(), ""));
 
 		assertTrue(StoryController.getInstance().isFadeToMenu());
+		Game game = (Game) GdxTestHarness.listener;
 		for (int frame = 0; frame < 70; frame++) {
-			play.render(1 / 60f);
+			game.getScreen().render(1 / 60f);
 		}
 
-		Game game = (Game) GdxTestHarness.listener;
 		assertTrue(game.getScreen() instanceof Credits);
 		click(((Credits) game.getScreen()).getStage().getRoot());
 		assertTrue(game.getScreen() instanceof MainMenu);
