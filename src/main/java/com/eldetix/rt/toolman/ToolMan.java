@@ -20,6 +20,8 @@ import java.io.InputStreamReader;
 public class ToolMan extends Game {
 
     private Profile profile;
+    /** One reader for every answer, so that lines it has buffered are not lost to a new one. */
+    private final BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
     /**
      * Holds which menu the next line of input answers. The MAIN_SETUP_* values are used both as
      * main-menu choices and as the state codes, so choosing 2 on the main menu makes 2 the current
@@ -89,16 +91,19 @@ public class ToolMan extends Game {
     }
 
     /**
-     * Reads one line and acts on it according to currentMenuStatus. Text that is not a number, and
-     * a failed read, both lead back to the main menu. A number with no handler in the current
+     * Reads one line and acts on it according to currentMenuStatus. The end of input exits the tool.
+     * Text that is not a number, and a failed read, both lead back to the main menu. A number with no handler in the current
      * submenu is also sent back there, except in the submenus that list options 2 to 5 or 1 to 5.
      * For those listed numbers the method returns without reading again.
      */
     public void processInput() {
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         try {
             String s = br.readLine();
             System.out.println("OHHHH: " + s);
+            if (s == null) {
+                Gdx.app.exit();
+                return;
+            }
             try {
                 int command = Integer.parseInt(s);
                 if (currentMenuStatus == MAIN_MENU) {   /*** FIRST LEVEL MENU ***/
@@ -204,7 +209,6 @@ public class ToolMan extends Game {
      */
     public void setupPlayerProfileHobby() {
         System.out.println("1: puzzle   2: fighting");
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         try {
             String s = br.readLine();
             System.out.println("OHHHH: " + s);
@@ -233,7 +237,6 @@ public class ToolMan extends Game {
      */
     public void setupPlayerProfileMajor() {
         System.out.println("1: Business   2: Engineering    3: Undecided");
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         try {
             String s = br.readLine();
             System.out.println("OHHHH: " + s);
@@ -265,7 +268,6 @@ public class ToolMan extends Game {
      */
     public void setupPlayerProfileIdol() {
         System.out.println("1: Bruce Wayne   2: Optimus Prime");
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         try {
             String s = br.readLine();
             System.out.println("OHHHH: " + s);
@@ -294,7 +296,6 @@ public class ToolMan extends Game {
      */
     public void setupPlayerProfileRandomFact() {
         System.out.println("1: scared-horror   2: play-it-cool");
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         try {
             String s = br.readLine();
             System.out.println("OHHHH: " + s);
@@ -324,7 +325,6 @@ public class ToolMan extends Game {
      */
     public void setupPlayerProfileFavoriteGenre() {
         System.out.println("1: Comedy   2: Action    3. Drama");
-        BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
         try {
             String s = br.readLine();
             System.out.println("OHHHH: " + s);
