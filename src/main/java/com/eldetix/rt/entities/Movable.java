@@ -68,6 +68,7 @@ public class Movable extends Sprite {
 	private boolean animatingAct = false, animateionActSet = false;
 	private String animationAct = null;
 	private Animation actAnimation = null;
+	private TextureAtlas animationAtlas = null;
 
 	/**
 	 * Map related variables
@@ -96,6 +97,8 @@ public class Movable extends Sprite {
 		this.right.setPlayMode(Animation.PlayMode.LOOP);
 		this.up.setPlayMode(Animation.PlayMode.LOOP);
 		this.down.setPlayMode(Animation.PlayMode.LOOP);
+		// Until the first walk, the entity stands on the still animation it is drawn with.
+		this.currentAnimation = still;
 	}
 
 	public void setNav(MapLayer navLayer) {
@@ -165,9 +168,12 @@ public class Movable extends Sprite {
 		// Set the action animation of our character here
 		if(animatingAct) {
 			if( actAnimation == null ){
-				// The act atlas is loaded once per act and kept in actAnimation, so a new act name
-				// does not reload it.
-				TextureAtlas animationAtlas = new TextureAtlas("img/characters/" + animationAct + ".pack");
+				// The act atlas is loaded once per act name and kept in actAnimation; the atlas of
+				// the act it replaces is disposed.
+				if (animationAtlas != null) {
+					animationAtlas.dispose();
+				}
+				animationAtlas = new TextureAtlas("img/characters/" + animationAct + ".pack");
 				actAnimation = new Animation(1f / 12f, animationAtlas.findRegions(animationAct));
 			}
 
@@ -421,7 +427,7 @@ public class Movable extends Sprite {
 	}
 
 	public void setCurrentAnimation(String currentAnimation) {
-		// Unknown names keep the previous animation; if none was ever set, the next line throws.
+		// Unknown names keep the previous animation, at first the still one.
 		if( "left".equalsIgnoreCase(currentAnimation) )
 			this.currentAnimation = left;
 		else if( "right".equalsIgnoreCase(currentAnimation) )
@@ -435,9 +441,14 @@ public class Movable extends Sprite {
 	}
 
 	public void setAnimationAct(String act) {
-		// The act runs on the next update and pauses path movement until it finishes.
+		// The act runs from its first frame on the next update and pauses path movement until it
+		// finishes; a new act name loads its own animation.
+		if (!act.equals(this.animationAct)) {
+			this.actAnimation = null;
+		}
 		this.animatingAct = true;
 		this.animationAct = act;
+		this.animationTime = 0f;
 	}
 
 	public boolean isAnimatingAct() {
