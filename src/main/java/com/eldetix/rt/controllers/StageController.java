@@ -100,6 +100,15 @@ public class StageController {
      * convo-button and convo-button-disguise styles used below.
      */
     private Skin skin = new Skin(Gdx.files.internal("data/uiskin.json"));
+    /**
+     * Skin of the interaction buttons, one style per action verb, loaded once.
+     */
+    private Skin interactionSkin = new Skin(Gdx.files.internal("data/interaction.json"));
+    /**
+     * Background of the speaker tag, loaded once. The nine-patch keeps a 3-pixel unscaled border
+     * on every side.
+     */
+    private NinePatch convoTagPatch = new NinePatch(new Texture("img/convo-skin.png"),3,3,3,3);
 
     /**
      * Reads the map size first because every layout value below derives from it. For example, a
@@ -142,10 +151,11 @@ public class StageController {
     }
     
     /**
-     * Installs an empty Stage. Actors, listeners and actions added earlier stay with the old
-     * stage.
+     * Disposes the old stage and installs an empty one. Actors, listeners and actions added
+     * earlier stay with the old stage.
      */
     public void clearStage() {
+    	stage.dispose();
     	stage = new Stage();
     }
 
@@ -168,7 +178,7 @@ public class StageController {
      * the non-player map otherwise. Input stays paused until the button is clicked.
      */
     public void addBodyInteractionActor(Body body) {
-        TextButton talkButton = new TextButton("", new Skin(Gdx.files.internal("data/interaction.json")), "talk");
+        TextButton talkButton = new TextButton("", interactionSkin, "talk");
         talkButton.setWidth(80);
         talkButton.setHeight(40);
         // A user-data object of any other class fails here with ClassCastException.
@@ -194,7 +204,7 @@ public class StageController {
             	checkCollideWith = objectName;
             	interactPosition = getDynamicInteractPosition(staticObject);
             }
-            talkButton = new TextButton("", new Skin(Gdx.files.internal("data/interaction.json")), staticObject.getActionVerb());
+            talkButton = new TextButton("", interactionSkin, staticObject.getActionVerb());
             talkButton.setPosition(bodyPosition.x + staticObject.getButtonX1Offset(), bodyPosition.y + staticObject.getButtonY1Offset());
         } else {
             NonPlayerObject bodyCharacter = (NonPlayerObject) WorldController.getInstance().getNonPlayerObjects().get(objectName);
@@ -544,10 +554,8 @@ public class StageController {
         statement.setPosition(convoActorX + StoryController.getInstance().getMapXOffset(), 80);
         stage.addActor(statement);
         convoTag = new Label("   " + capitalizeFirstLetter(tag) + "   ", skin, "convo-tag");
-        // The nine-patch keeps a 3-pixel unscaled border on every side, and it is set as the
-        // background on the label's style object.
-        NinePatch nine = new NinePatch(new Texture("img/convo-skin.png"),3,3,3,3);
-        convoTag.getStyle().background = new NinePatchDrawable(nine);
+        // The nine-patch is set as the background on the label's style object.
+        convoTag.getStyle().background = new NinePatchDrawable(convoTagPatch);
         convoTag.setPosition(convoTagX + StoryController.getInstance().getMapXOffset(), 106);
         convoTag.setHeight(40);
         stage.addActor(convoTag);
@@ -625,9 +633,11 @@ public class StageController {
                                     if (reply.get("action") != null) {
                                         processAction(reply.get("action"));
                                     }
+                                    // Without end, an action's modal follow-up takes over from
+                                    // the next node.
                                     if (reply.getBoolean("end", false)) {
                                         WorldController.getInstance().setLockInput(false);
-                                    } else {
+                                    } else if (reply.get("action") == null) {
                                         setupConvo(tag);
                                     }
                                 }
@@ -683,7 +693,7 @@ public class StageController {
                             }
                             if (reply.getBoolean("end", false)) {
                                 WorldController.getInstance().setLockInput(false);
-                            } else {
+                            } else if (reply.get("action") == null) {
                                 setupConvo(tag);
                             }
                         }
@@ -926,8 +936,8 @@ public class StageController {
     }
 
     /**
-     * Affects only widgets built later from the shared skin. showCornerStats, flashStoryStageTitle
-     * and the interaction buttons load their own skins from files.
+     * Affects only widgets built later from the shared skin. showCornerStats and
+     * flashStoryStageTitle load their own skins from files.
      */
     public void setSkin(Skin skin) {
         this.skin = skin;

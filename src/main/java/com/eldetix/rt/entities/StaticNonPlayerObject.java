@@ -1,14 +1,13 @@
 package com.eldetix.rt.entities;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
-import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.utils.JsonValue;
 import com.eldetix.rt.controllers.ConvoController;
+import com.eldetix.rt.controllers.StageController;
 import com.eldetix.rt.controllers.StoryController;
 import com.eldetix.rt.controllers.WorldController;
 
@@ -65,8 +64,8 @@ public class StaticNonPlayerObject {
 		locations = new HashMap<String, Rectangle>();
 		interactPositions = new HashMap<String, Vector2>();
 		interactOffsets = new HashMap<String, InteractOffset>();
-		// A new Skin is loaded from data/uiskin.json for every object built.
-		nameLabel = new Label(tag, new Skin(Gdx.files.internal("data/uiskin.json")),"default");
+		// The label takes the stage's shared skin, so no object loads a skin of its own.
+		nameLabel = new Label(tag, StageController.getInstance().getSkin(),"default");
 		nameLabel.setName("NameLabel");
 		nameLabel.setPosition(positionX, positionY);
 	}

@@ -1,10 +1,13 @@
 package com.eldetix.rt.controllers;
 
+import static com.eldetix.rt.GdxTestHarness.button;
+import static com.eldetix.rt.GdxTestHarness.click;
 import static com.eldetix.rt.GdxTestHarness.labels;
 import static com.eldetix.rt.GdxTestHarness.play;
 import static com.eldetix.rt.GdxTestHarness.saveProfile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.badlogic.gdx.utils.JsonReader;
@@ -100,5 +103,22 @@ public class StageControllerTest {
 		JsonValue single = new JsonReader().parse("{type: change-state, params: {target: guard, state: who}}");
 		stageController.processDecision(single);
 		assertEquals("who", profile.getState().get("guard"));
+	}
+
+	@Test
+	public void aReplyWithAnActionButNoEndLeavesItsNoticeOpen() {
+		String notice = "{type: show-modal-notice, name: guard-rules, follow-up: {type: continue-convo, target: guard}}";
+
+		stageController.addReplyActors("guard", new JsonReader().parse("{rules: {reply: Rules?, action: " + notice + "}, bye: Bye.}"));
+		click(button(stageController.getStage(), ""));
+		click(button(stageController.getStage(), "Rules?"));
+		assertTrue(labels(stageController.getStage()).contains("Rule one: nobody passes the door."));
+		assertNotNull(button(stageController.getStage(), "continue"));
+
+		stageController.clearActors();
+		stageController.addReplyActors("guard", new JsonReader().parse("{rules: {continue: true, action: " + notice + "}}"));
+		click(button(stageController.getStage(), ""));
+		assertTrue(labels(stageController.getStage()).contains("Rule one: nobody passes the door."));
+		assertNotNull(button(stageController.getStage(), "continue"));
 	}
 }

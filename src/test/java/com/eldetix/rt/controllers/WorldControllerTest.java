@@ -1,11 +1,13 @@
 package com.eldetix.rt.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import com.badlogic.gdx.graphics.OrthographicCamera;
 import com.badlogic.gdx.maps.objects.RectangleMapObject;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle;
 import com.badlogic.gdx.utils.JsonReader;
 import com.eldetix.rt.GdxTestHarness;
 import com.eldetix.rt.entities.InteractOffset;
@@ -84,5 +86,11 @@ public class WorldControllerTest {
 		ConvoController.getInstance().getPlayerState().remove("door");
 		door.processDynamicAction();
 		assertEquals("first", door.getActionVerb());
+	}
+
+	@Test
+	public void staticObjectsLabelTheirNamesInTheStagesSkin() {
+		StaticNonPlayerObject door = new StaticNonPlayerObject("door", new Rectangle(270, 405, 45, 30));
+		assertSame(StageController.getInstance().getSkin().get(LabelStyle.class), door.getNameLabel().getStyle());
 	}
 }
