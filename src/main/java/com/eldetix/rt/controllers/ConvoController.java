@@ -292,6 +292,8 @@ public class ConvoController {
             }
             //reload the convo to reflect the new branch
             loadConvo();
+            //the first eligible branch wins
+            break;
         }
     }
 

@@ -1,12 +1,16 @@
 package com.eldetix.rt.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.badlogic.gdx.utils.JsonReader;
 import com.eldetix.rt.GdxTestHarness;
 import com.eldetix.rt.entities.Profile;
 import com.eldetix.rt.entities.Stat;
+
+import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +99,22 @@ public class ConvoControllerTest {
 		dollars.setValue(7);
 		convo.calculateStory();
 		assertEquals(7, profile.getStats().get("dollars").getValue());
+	}
+
+	@Test
+	public void onlyTheFirstEligibleBranchIsTakenWithItsStatsAndSleepStates() throws ReflectiveOperationException {
+		Field rules = ConvoController.class.getDeclaredField("storyBranchRules");
+		rules.setAccessible(true);
+		rules.set(convo, new JsonReader().parse("{\"1\": {\"1\": {first: {hobby: puzzles, stats: [{key: dollars}]},"
+				+ " second: {hobby: puzzles, stats: [{key: coins}], sleepStates: [{npc: keeper}]}}}}"));
+		profile.putPlayerState("hobby", "puzzles");
+
+		convo.calculateStory();
+
+		assertEquals("first", profile.getBranch());
+		assertTrue(profile.doesStatExist("dollars"));
+		assertFalse(profile.doesStatExist("coins"));
+		assertNull(profile.getNPCSleepState().get("keeper"));
 	}
 
 	@Test
