@@ -262,7 +262,8 @@ public class StoryController {
 
 	/**
 	 * Reloads the tmx with NavTmxMapLoader and keeps only its "navigation" layer, which must be a
-	 * NavigationTiledMapLayer for the cast to hold; a new Theta* finder is created each time.
+	 * NavigationTiledMapLayer for the cast to hold, disposing the rest; a new Theta* finder is
+	 * created each time.
 	 */
 	public void loadNavigationMap() {
 
@@ -275,6 +276,8 @@ public class StoryController {
 
 		MapLayer nav2 = rawTiledMap2.getLayers().get("navigation");
 		nav = (NavigationTiledMapLayer) nav2;
+		// The navigation layer holds only grid cells, so the copy's tile textures are released.
+		rawTiledMap2.dispose();
 
 		// The player resets its map state so it works from the new navigation layer.
 		if (Player.getInstance() != null) {
@@ -293,7 +296,8 @@ public class StoryController {
 
 		Map<String, String> playerState = ProfileController.getInstance().getProfile().getPlayerState();
 
-		for (int i = 0; i < this.dynamicStates.size; i++) {
+		// A map file without dynamic states has no branch to pass.
+		for (int i = 0; this.dynamicStates != null && i < this.dynamicStates.size; i++) {
 			JsonValue branch = dynamicStates.get(i);
 			boolean passed = true;
 
@@ -392,7 +396,7 @@ public class StoryController {
            } else {
                // -1 marks a location reset by a map change; the map's default spawn replaces it,
                // or stays -1 when the JSON omits it.
-               if (profile.getPlayerLocationX() == -1f || profile.getPlayerLocationY() == -1f) {
+               if (playerPosition != null && (profile.getPlayerLocationX() == -1f || profile.getPlayerLocationY() == -1f)) {
                    profile.setPlayerLocation(
                            playerPosition.getFloat("position-x", -1f), 
                            playerPosition.getFloat("position-y", -1f)
@@ -407,7 +411,7 @@ public class StoryController {
 	 * The target is looked up in the stage's progress first, then in the map-wide progress table.
 	 */
 	public void progressStory(String target) {
-		JsonValue progress = this.getProgress().get(target);
+		JsonValue progress = this.getProgress() != null ? this.getProgress().get(target) : null;
 
 		if (progress == null) {
 			progress = this.getGlobalProgress().get(target);
@@ -588,7 +592,7 @@ public class StoryController {
 
 				JsonValue movementRules = rule.get("states").get(this.currentDynamicState);
 
-				if (npc != null && npc.isPathEmpty() && npc.isDynamic()) {
+				if (npc != null && movementRules != null && npc.isPathEmpty() && npc.isDynamic()) {
 
 					Vector2 playerWaypoint = player.getWaypointPath();
 					Vector2 NPCWaypoint = new Vector2();
@@ -626,7 +630,7 @@ public class StoryController {
 	 * For each rule's NPC, derives a waypoint from the player's waypoint. With
 	 * currentPlayerPosition true, an "init-npc-pos" sends that NPC there and ends the whole call;
 	 * otherwise the player's current position replaces the waypoint. The NPC is only given a path
-	 * while it is idle and dynamic.
+	 * while it is idle and dynamic, and its rule has movements for the current dynamic state.
 	 */
 	public void calculateDynamicMovements(boolean currentPlayerPosition) {
 
@@ -651,8 +655,10 @@ public class StoryController {
 				Vector2 NPCWaypoint = new Vector2();
 				// Starts from the NPC's own position, so an axis that ends up ignored keeps the
 				// NPC's current coordinate.
-				NPCWaypoint.x = npc.getX();
-				NPCWaypoint.y = npc.getY();
+				if (npc != null) {
+					NPCWaypoint.x = npc.getX();
+					NPCWaypoint.y = npc.getY();
+				}
 
 				if (currentPlayerPosition) {
 
@@ -685,7 +691,7 @@ public class StoryController {
 				if (playerWaypoint == null)
 					return;
 
-				if (npc != null && npc.isPathEmpty() && npc.isDynamic()) {
+				if (npc != null && movementRules != null && npc.isPathEmpty() && npc.isDynamic()) {
 					JsonValue playerXRule = movementRules.get("player-x");
 					JsonValue playerYRule = movementRules.get("player-y");
 
@@ -756,7 +762,7 @@ public class StoryController {
 							// the NPC one step left.
 							if (playerXRule.getString("condition").equalsIgnoreCase("smaller")) {
 								if (playerWaypoint.x > playerXBoundary) {
-									NPCWaypoint.x = npcXOffset + npcXEqualizer + (npcXEqualizer - playerXBoundary);
+									NPCWaypoint.x = npcXOffset + npcXEqualizer + (npcXEqualizer - (playerXBoundary - npcXOffset));
 								} else {
 									NPCWaypoint.x = npcXOffset + npcXEqualizer
 											+ (npcXEqualizer - (playerWaypoint.x - npcXOffset));

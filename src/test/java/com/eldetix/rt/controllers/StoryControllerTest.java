@@ -29,6 +29,8 @@ public class StoryControllerTest {
 	private StoryController story;
 	private Profile profile;
 	private NonPlayerObject cat;
+	/** Rules of other characters, listed before the cat's. */
+	private String otherRules = "";
 
 	@Before
 	public void setUp() {
@@ -45,7 +47,7 @@ public class StoryControllerTest {
 
 	/** Where the cat is sent under these rules when the player walks from one point to another. */
 	private Vector2 catTarget(String rules, float playerX, float playerY, float waypointX, float waypointY) {
-		story.setStoryJSON(new JsonReader().parse("{dynamic-movement-rules: [{name: cat, states: {playful: {" + rules + "}}}]}"));
+		story.setStoryJSON(new JsonReader().parse("{dynamic-movement-rules: [" + otherRules + "{name: cat, states: {playful: {" + rules + "}}}]}"));
 		Player.getInstance().setPosition(playerX, playerY);
 		Player.getInstance().setWaypointPath(new Vector2(waypointX, waypointY));
 		cat.setPath(null);
@@ -86,6 +88,12 @@ public class StoryControllerTest {
 		assertEquals(new Vector2(100, 170), catTarget(BETWEEN, 500, 250, 500, 250));
 		assertEquals(new Vector2(555, 170), catTarget(BETWEEN, 100, 250, 20, 250));
 		assertEquals(new Vector2(45, 170), catTarget(BETWEEN, 100, 250, 580, 250));
+	}
+
+	@Test
+	public void aRuleForACharacterNotInTheRoomIsPassedOver() {
+		otherRules = "{name: dog, states: {playful: {" + BETWEEN + "}}}, ";
+		assertEquals(new Vector2(100, 170), catTarget(BETWEEN, 500, 250, 500, 250));
 	}
 
 	@Test
@@ -150,5 +158,11 @@ public class StoryControllerTest {
 		assertTrue(story.isFadeToMenu());
 		assertTrue(story.isInMapTransition());
 		assertEquals("room2", profile.getMap());
+
+		// a stage without a progress section of its own
+		story.setFadeToMenu(false);
+		story.setStoryJSON(new JsonReader().parse("{}"));
+		story.progressStory("the-end");
+		assertTrue(story.isFadeToMenu());
 	}
 }
