@@ -67,8 +67,8 @@ public class Play implements Screen {
 	
 	/**
 	 * Centres the camera on the player but keeps the old position on any axis whose move would
-	 * show past the map edge. Map size in pixels is the tile count times 15, so a 40-tile-wide map
-	 * is 600 pixels.
+	 * show past the map edge, measured in world units of the viewport. Map size is the tile count
+	 * times 15, so a 40-tile-wide map is 600 units.
 	 */
 	public void fixCameraLocation() {
 		MapProperties prop = storyController.getMap().getProperties();
@@ -78,23 +78,23 @@ public class Play implements Screen {
 		
 		if( cameraX > camera.position.x) {
 			// The X check includes the story's map X offset; the Y check uses no offset.
-			if( cameraX + Gdx.graphics.getWidth() / 2 + (float)storyController.getMapXOffset() > mapWidth)
+			if( cameraX + viewport.getWorldWidth() / 2 + (float)storyController.getMapXOffset() > mapWidth)
 				 cameraX = camera.position.x;
 		}
 		
 		if( cameraX < camera.position.x) {
-			if( cameraX - Gdx.graphics.getWidth() / 2 - (float)storyController.getMapXOffset() < 0f)
+			if( cameraX - viewport.getWorldWidth() / 2 - (float)storyController.getMapXOffset() < 0f)
 				cameraX = camera.position.x;
 		}
 		
 		float cameraY = player.getY() + player.getHeight() / 2;	
 		if( cameraY > camera.position.y) {
-			if( cameraY + Gdx.graphics.getHeight() / 2 > mapHeight)
+			if( cameraY + viewport.getWorldHeight() / 2 > mapHeight)
 				cameraY = camera.position.y;
 		}	
 		
 		if( cameraY < camera.position.y) {
-			if( cameraY - Gdx.graphics.getHeight() / 2 < 0f)
+			if( cameraY - viewport.getWorldHeight() / 2 < 0f)
 				cameraY = camera.position.y;
 		}
 		
@@ -204,15 +204,15 @@ public class Play implements Screen {
 		MapProperties prop = storyController.getMap().getProperties();
 		int mapWidth = prop.get("width", Integer.class) * 15;
 		int mapHeight = prop.get("height", Integer.class) * 15;
-		// Centres the camera on half the window plus the map X offset; when the window is wider or
-		// taller than the map, it shifts back by half the excess so the map stays centred.
-		float positionX = width / 2f + (float)storyController.getMapXOffset();
-		float positionY = height / 2f;	
-		if (width > MAP_WIDTH) {
-			positionX -= ((float) width - MAP_WIDTH) / 2;
+		// Centres the camera on half the viewport's world plus the map X offset; when the world is
+		// wider or taller than the map, it shifts back by half the excess so the map stays centred.
+		float positionX = viewport.getWorldWidth() / 2f + (float)storyController.getMapXOffset();
+		float positionY = viewport.getWorldHeight() / 2f;	
+		if (viewport.getWorldWidth() > MAP_WIDTH) {
+			positionX -= (viewport.getWorldWidth() - MAP_WIDTH) / 2;
 		}		
-		if (height > MAP_HEIGHT) {
-			positionY -= ((float) height - MAP_HEIGHT) / 2;
+		if (viewport.getWorldHeight() > MAP_HEIGHT) {
+			positionY -= (viewport.getWorldHeight() - MAP_HEIGHT) / 2;
 		}
 		camera.position.set(positionX, positionY, 0);
 		
@@ -237,6 +237,10 @@ public class Play implements Screen {
 	}
 	
 	public void refreshThisStory() {
+		// The map and renderers being replaced are released first.
+		map.dispose();
+		renderer.dispose();
+		sr.dispose();
 		storyController.initialize();		
 		worldController.loadObjects();
 		nonPlayerObjects = worldController.getNonPlayerObjects();

@@ -10,11 +10,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.when;
 
 import com.badlogic.gdx.Game;
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Keys;
 import com.eldetix.rt.GdxTestHarness;
 import com.eldetix.rt.RTGame;
+import com.eldetix.rt.controllers.CameraController;
 import com.eldetix.rt.controllers.ProfileController;
 import com.eldetix.rt.controllers.StoryController;
 import com.eldetix.rt.controllers.WorldController;
@@ -89,5 +92,19 @@ public class GameTest {
 		play();
 		assertEquals(150f, Player.getInstance().getX(), 0f);
 		assertEquals(300f, Player.getInstance().getY(), 0f);
+	}
+
+	@Test
+	public void aWindowOfAnotherSizeShowsTheWholeRoomWhereverThePlayerStands() {
+		Play play = play();
+		when(Gdx.graphics.getWidth()).thenReturn(300);
+		when(Gdx.graphics.getHeight()).thenReturn(225);
+		play.resize(300, 225);
+		Player.getInstance().setPosition(400, 300);
+
+		play.render(1 / 60f);
+
+		assertEquals(300f, CameraController.getInstance().getCamera().position.x, 0f);
+		assertEquals(225f, CameraController.getInstance().getCamera().position.y, 0f);
 	}
 }
