@@ -75,7 +75,7 @@ public class WorldController implements InputProcessor {
 
 	public static void setInstance () {
 		if (instance == null) {
-			instance = new WorldController();;
+			instance = new WorldController();
 		}
 	}
 
@@ -153,7 +153,7 @@ public class WorldController implements InputProcessor {
 						nonPlayerObject.resetMap();
 						try {
 							boolean unInteractable = Boolean.parseBoolean((String)rectObject.getProperties().get("uninteractable"));
-							nonPlayerObject.setInteractable(unInteractable);
+							nonPlayerObject.setUnInteractable(unInteractable);
 						} catch (Exception e) {
 							
 						}
@@ -345,9 +345,9 @@ public class WorldController implements InputProcessor {
 		int cellY = (int) (staticObject.getPositionY() / 15);
 
 		int extraLimit = 0;
-		List <GridCell> unWalkables = getCellAndNeighbors(navLayer, cellX, cellY, staticObject.getWidth(), staticObject.getHeight(), extraLimit);
-		for (GridCell unWalkableCell: unWalkables) {
-			unWalkableCell.setWalkable(true);
+		List <GridCell> walkables = getCellAndNeighbors(navLayer, cellX, cellY, staticObject.getWidth(), staticObject.getHeight(), extraLimit);
+		for (GridCell walkableCell: walkables) {
+			walkableCell.setWalkable(true);
 		}
 	}
 
@@ -358,20 +358,20 @@ public class WorldController implements InputProcessor {
 	 * skipped.
 	 */
 	public List<GridCell> getCellAndNeighbors(NavigationTiledMapLayer navLayer, int cellXOrigin, int cellYOrigin, float width, float height, int extraLimit) {
-		int i = cellYOrigin - extraLimit;
+		int yStart = cellYOrigin - extraLimit;
 		int xLimit = (int)(width / 15) + cellXOrigin + extraLimit - 1;
-		int YLimit = (int) (height / 15) + cellYOrigin + extraLimit - 1;
+		int yLimit = (int) (height / 15) + cellYOrigin + extraLimit - 1;
 
-		List <GridCell> unWalkables = new ArrayList <GridCell>();
+		List <GridCell> cells = new ArrayList <GridCell>();
 		for (int cellX = cellXOrigin - extraLimit; cellX <= xLimit; cellX++) {
-			for (int cellY = i; cellY <= YLimit; cellY++) {
+			for (int cellY = yStart; cellY <= yLimit; cellY++) {
 				if (navLayer.getCell(cellX, cellY) != null) {
-					unWalkables.add(navLayer.getCell(cellX, cellY));
+					cells.add(navLayer.getCell(cellX, cellY));
 				}
 			}
 		}
 
-		return unWalkables;
+		return cells;
 	}
 
 	/**
@@ -547,15 +547,15 @@ public class WorldController implements InputProcessor {
 	 * 600 when that layer is not a tile layer or the map is unset.
 	 */
 	public float getMapWidth() {
-		float f = 600;
+		float width = 600;
 		try {
 			// assume the first layer is a Tiled Map Tile Layer
 			TiledMapTileLayer collisionLayer = (TiledMapTileLayer)map.getLayers().get(0);
-			f = (float) collisionLayer.getTileWidth() * TILES_HORIZONTAL;
+			width = collisionLayer.getTileWidth() * TILES_HORIZONTAL;
 		} catch (Exception e) {
 			
 		}
-		return f;
+		return width;
 	}
 
 	/**
@@ -563,15 +563,15 @@ public class WorldController implements InputProcessor {
 	 * to 450 in the same cases as getMapWidth.
 	 */
 	public float getMapHeight() {
-		float f = 450;
+		float height = 450;
 		try {
 			// assume the first layer is a Tiled Map Tile Layer
 			TiledMapTileLayer collisionLayer = (TiledMapTileLayer)map.getLayers().get(0);
-			f = (float) collisionLayer.getTileHeight() * TILES_VERTICAL;
+			height = collisionLayer.getTileHeight() * TILES_VERTICAL;
 		} catch (Exception e) {
 			
 		}
-		return f;
+		return height;
 	}
 
 	public World getWorld() {

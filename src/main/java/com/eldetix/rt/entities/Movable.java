@@ -65,7 +65,7 @@ public class Movable extends Sprite {
 	/**
 	 * Animation Action related objects
 	 */
-	private boolean animatingAct = false, animateionActSet = false;
+	private boolean animatingAct = false, animationActSet = false;
 	private String animationAct = null;
 	private Animation actAnimation = null;
 	private TextureAtlas animationAtlas = null;

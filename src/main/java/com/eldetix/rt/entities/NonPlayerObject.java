@@ -35,7 +35,7 @@ public class NonPlayerObject extends Movable {
 	private boolean asleep;
 	private Label nameLabel;
 	private Image sleepLabel;
-    private String Tag;
+	private String tag;
 	/**
 	 * Basic movement variables
 	 */
@@ -73,7 +73,7 @@ public class NonPlayerObject extends Movable {
 		// Each tag needs its own atlas file under img/characters with that name.
 		super(new TextureAtlas("img/characters/" + tag + ".pack"));
 		this.unInteractable = false;
-		this.Tag = tag;
+		this.tag = tag;
 		//Direct size rather than relying on PNG/IMG size
 		StoryController.getInstance();
 		// Size is forced to 4 by 6 tiles, overriding the atlas region's pixel size.
@@ -88,7 +88,7 @@ public class NonPlayerObject extends Movable {
 	 */
 	public NonPlayerObject(String tag, Rectangle rectangle, float scaleX, float scaleY) {
 		super(new TextureAtlas("img/characters/" + tag + ".pack"));
-		this.Tag = tag;
+		this.tag = tag;
 
 		this.unInteractable = false;
 		finder = StoryController.getInstance().getFinder();
@@ -96,11 +96,11 @@ public class NonPlayerObject extends Movable {
 	}
 
 	public String getTag() {
-		return Tag;
+		return tag;
 	}
 
 	public void setTag(String tag) {
-		Tag = tag;
+		this.tag = tag;
 	}
 
 	public float getPositionX() {
@@ -190,10 +190,7 @@ public class NonPlayerObject extends Movable {
 		return unInteractable;
 	}
 
-	/**
-	 * The argument is stored as unInteractable: passing true makes the object not interactable.
-	 */
-	public void setInteractable(boolean unInteractable) {
+	public void setUnInteractable(boolean unInteractable) {
 		this.unInteractable = unInteractable;
 	}
 

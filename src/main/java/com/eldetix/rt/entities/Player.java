@@ -33,7 +33,7 @@ public class Player extends Movable {
 	/**
 	 * Player Sprite Variables
 	 */
-	private String Tag = "player";
+	private String tag = "player";
 	private String checkCollideWith = null;
 
 	/**
@@ -93,10 +93,10 @@ public class Player extends Movable {
 	}
 
 	public String getTag(){
-		return Tag;
+		return tag;
 	}
 
-	public void setTag(String tag){ Tag = tag; }
+	public void setTag(String tag){ this.tag = tag; }
 
 	/**
 	 * Calculates the player's path towards the given waypoint

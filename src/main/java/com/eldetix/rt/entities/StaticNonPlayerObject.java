@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class StaticNonPlayerObject {
 	private Texture texture;
-	private String Tag;
+	private String tag;
 	private float positionX;
 	private float positionY;	
 	private float width;
@@ -53,7 +53,7 @@ public class StaticNonPlayerObject {
 	private InteractOffset interactOffset;
 	
 	public StaticNonPlayerObject(String tag, Rectangle rect){
-		Tag = tag;
+		this.tag = tag;
 		positionX = rect.x;
 		positionY = rect.y;
 		width = rect.width;
@@ -71,11 +71,11 @@ public class StaticNonPlayerObject {
 	}
 	
 	public String getTag() {
-		return Tag;
+		return tag;
 	}
 
 	public void setTag(String tag) {
-		Tag = tag;
+		this.tag = tag;
 	}
 
 	public Texture getTexture() {
@@ -263,7 +263,7 @@ public class StaticNonPlayerObject {
 	 * gives its name as the verb.
 	 */
 	public void processDynamicAction() {
-		JsonValue dynamicActionButtonRules = StoryController.getInstance().getDynamicActionButtonRules().get(Tag);
+		JsonValue dynamicActionButtonRules = StoryController.getInstance().getDynamicActionButtonRules().get(tag);
 		Map<String, String> playerState = ConvoController.getInstance().getPlayerState();
 		
 		for (int i = 0; i < dynamicActionButtonRules.size; i++) {
