@@ -14,7 +14,7 @@ public class CameraController {
 
 
     private float viewportScreenX;
-    private float viewPortScreenY;
+    private float viewportScreenY;
     private float viewportScreenWidth;
     private float viewportScreenHeight;
     private float viewportWorldWidth;
@@ -26,7 +26,7 @@ public class CameraController {
     private CameraController(OrthographicCamera inCamera) {
         camera = inCamera;
         viewportScreenX = 0;
-        viewPortScreenY = 0;
+        viewportScreenY = 0;
         viewportScreenWidth = 600;
         viewportScreenHeight = 450;
         viewportWorldWidth = 600;
@@ -59,7 +59,7 @@ public class CameraController {
         Vector3 touch = new Vector3(screenX, screenY, 0);
         // Unprojecting through the stored viewport maps touches inside a letterboxed or offset
         // area; the fields must be updated when the screen is resized.
-        camera.unproject(touch, viewportScreenX, viewPortScreenY, viewportScreenWidth, viewportScreenHeight);
+        camera.unproject(touch, viewportScreenX, viewportScreenY, viewportScreenWidth, viewportScreenHeight);
         Vector2 worldVector = new Vector2(touch.x, touch.y);
         return worldVector;
     }
@@ -73,13 +73,13 @@ public class CameraController {
      * them.
      */
     public void setViewportParams(float viewportScreenX,
-                       float viewPortScreenY,
+                       float viewportScreenY,
                        float viewportScreenWidth,
                        float viewportScreenHeight,
                        float viewportWorldWidth,
                        float viewportWorldHeight) {
         this.viewportScreenX = viewportScreenX;
-        this.viewPortScreenY = viewPortScreenY;
+        this.viewportScreenY = viewportScreenY;
         this.viewportScreenWidth = viewportScreenWidth;
         this.viewportScreenHeight = viewportScreenHeight;
         this.viewportWorldWidth = viewportWorldWidth;
@@ -90,8 +90,8 @@ public class CameraController {
         return viewportScreenX;
     }
 
-    public float getViewPortScreenY() {
-        return viewPortScreenY;
+    public float getViewportScreenY() {
+        return viewportScreenY;
     }
 
     public float getViewportScreenWidth() {
@@ -106,8 +106,8 @@ public class CameraController {
         this.viewportScreenX = viewportScreenX;
     }
 
-    public void setViewPortScreenY(float viewPortScreenY) {
-        this.viewPortScreenY = viewPortScreenY;
+    public void setViewportScreenY(float viewportScreenY) {
+        this.viewportScreenY = viewportScreenY;
     }
 
     public void setViewportScreenWidth(float viewportScreenWidth) {

@@ -12,7 +12,6 @@ package com.eldetix.rt.controllers;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.OrthographicCamera;
-import com.badlogic.gdx.maps.MapLayer;
 import com.badlogic.gdx.maps.tiled.TiledMap;
 import com.badlogic.gdx.maps.tiled.TiledMapTileLayer;
 import com.badlogic.gdx.maps.tiled.TmxMapLoader;
@@ -270,14 +269,13 @@ public class StoryController {
 		this.profile = ProfileController.getInstance().getProfile();
 		String mapName = "maps/" + profile.getMap() + ".tmx";
 
-		TiledMap rawTiledMap2 = new NavTmxMapLoader().load(mapName);
+		TiledMap navigationMap = new NavTmxMapLoader().load(mapName);
 
 		this.finder = new ThetaStarGridFinder<GridCell>(GridCell.class);
 
-		MapLayer nav2 = rawTiledMap2.getLayers().get("navigation");
-		nav = (NavigationTiledMapLayer) nav2;
+		nav = (NavigationTiledMapLayer) navigationMap.getLayers().get("navigation");
 		// The navigation layer holds only grid cells, so the copy's tile textures are released.
-		rawTiledMap2.dispose();
+		navigationMap.dispose();
 
 		// The player resets its map state so it works from the new navigation layer.
 		if (Player.getInstance() != null) {
@@ -382,9 +380,9 @@ public class StoryController {
 	 */
 	public void handlePlayerPosition() {
 		Profile profile = ProfileController.getInstance().getProfile();
-		String forcePLayerPosition = profile.getPlayerState().get("force-player-position");
+		String forcePlayerPosition = profile.getPlayerState().get("force-player-position");
 
-		if (forcePLayerPosition != null && "yes".equalsIgnoreCase(forcePLayerPosition)) {
+		if (forcePlayerPosition != null && "yes".equalsIgnoreCase(forcePlayerPosition)) {
 			profile.getPlayerState().put("force-player-position", "no");
 			profile.setPlayerLocation(
 					Float.parseFloat(profile.getPlayerState().get("force-player-position-x")), 
@@ -524,7 +522,7 @@ public class StoryController {
 	 */
 	public void handleFluidConvoSetup() {
 
-		JsonValue fluidConvoRules = this.getFludConvoSetupRules();
+		JsonValue fluidConvoRules = this.getFluidConvoSetupRules();
 
 		if (fluidConvoRules != null) {
 			ConvoController.getInstance().loadConvo();
@@ -536,11 +534,11 @@ public class StoryController {
 
 				boolean showConvo = false;
 				// Reads the profile held since the last initialize.
-				Map<String, String> exeternalStates = this.profile.getPlayerState();
+				Map<String, String> externalStates = this.profile.getPlayerState();
 
 				for (JsonValue condition : until) {
 					if (!condition.getString("value")
-							.equalsIgnoreCase(exeternalStates.get(condition.getString("name")))) {
+							.equalsIgnoreCase(externalStates.get(condition.getString("name")))) {
 						showConvo = true;
 					}
 				}
@@ -900,7 +898,7 @@ public class StoryController {
 		return this.storyJSON.get("setup-map-states");
 	}
 
-	public JsonValue getFludConvoSetupRules() {
+	public JsonValue getFluidConvoSetupRules() {
 		return this.storyJSON.get("fluid-convo-setup");
 	}
 

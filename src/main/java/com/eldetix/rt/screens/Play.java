@@ -47,7 +47,7 @@ public class Play implements Screen {
 	
 	private SpriteBatch rendererSpriteBatch;
 	private OrthogonalTiledMapRenderer renderer;
-	private ShapeRenderer sr;
+	private ShapeRenderer shapeRenderer;
 	private World world;	
 	private TiledMap map;
 	private TiledMapTileLayer collisionLayer;
@@ -62,7 +62,7 @@ public class Play implements Screen {
 	private StageController stageController;
 	private CameraController cameraController;
 	private AnimationController animationController;
-	private ConvoNinePatch nine;
+	private ConvoNinePatch convoNinePatch;
 	private boolean progressed = false;
 	
 	/**
@@ -149,7 +149,7 @@ public class Play implements Screen {
 			
 			if (stageController.isShowConvoBox() && player.getWaypointPath() == null && player.isPathEmpty() && !storyController.isRefreshStory()) {
 				//show dialog box
-				nine.draw(rendererSpriteBatch, 0 + (float)storyController.getMapXOffset(), 0 + (float)storyController.getMapYOffset(), 600, 110);
+				convoNinePatch.draw(rendererSpriteBatch, 0 + (float)storyController.getMapXOffset(), 0 + (float)storyController.getMapYOffset(), 600, 110);
 			}
 			
 			rendererSpriteBatch.end();
@@ -240,7 +240,7 @@ public class Play implements Screen {
 		// The map and renderers being replaced are released first.
 		map.dispose();
 		renderer.dispose();
-		sr.dispose();
+		shapeRenderer.dispose();
 		storyController.initialize();		
 		worldController.loadObjects();
 		nonPlayerObjects = worldController.getNonPlayerObjects();
@@ -248,8 +248,8 @@ public class Play implements Screen {
 		this.map = storyController.getMap();
 		renderer = new OrthogonalTiledMapRenderer(this.map);
 		rendererSpriteBatch = (SpriteBatch) renderer.getBatch();
-		sr = new ShapeRenderer();
-		sr.setColor(Color.CYAN);
+		shapeRenderer = new ShapeRenderer();
+		shapeRenderer.setColor(Color.CYAN);
 		Gdx.gl.glLineWidth(3);
 	}
 	
@@ -263,8 +263,8 @@ public class Play implements Screen {
 		this.map = storyController.getMap();
 		renderer = new OrthogonalTiledMapRenderer(this.map);
 		rendererSpriteBatch = (SpriteBatch) renderer.getBatch();
-		sr = new ShapeRenderer();
-		sr.setColor(Color.CYAN);
+		shapeRenderer = new ShapeRenderer();
+		shapeRenderer.setColor(Color.CYAN);
 		Gdx.gl.glLineWidth(3);
 		
 		camera = new OrthographicCamera();	
@@ -273,7 +273,7 @@ public class Play implements Screen {
 		viewport = new FitViewport(600, 450, camera);
 		CameraController.setInstance(camera);
 		cameraController = CameraController.getInstance();
-		nine = ConvoNinePatch.getInstance();
+		convoNinePatch = ConvoNinePatch.getInstance();
 		world = new World(new Vector2(0f, 0f), true);		
 		collisionLayer = (TiledMapTileLayer)map.getLayers().get("collision");		
 		MAP_WIDTH = collisionLayer.getTileWidth() * TILES_HORIZONTAL;
@@ -356,8 +356,8 @@ public class Play implements Screen {
 		try {
 			map.dispose();
 			renderer.dispose();
-			sr.dispose();
+			shapeRenderer.dispose();
 			stageController.clearStage();
-		} catch (Exception E){};
+		} catch (Exception e) {}
 	}
 }

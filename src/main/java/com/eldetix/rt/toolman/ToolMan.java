@@ -133,7 +133,7 @@ public class ToolMan extends Game {
                         ProfileController.getInstance().saveProfile(profile);
                         Gdx.app.exit();
                     } else {
-                        backtoMainMenu();
+                        backToMainMenu();
                     }
                 }
                 else if (currentMenuStatus == MAIN_SETUP_MAP_STATE) {      /*** SECOND LEVEL MENU ***/
@@ -142,13 +142,13 @@ public class ToolMan extends Game {
                         setupMap("room2");
                     } else if (command != 2 && command != 3 && command != 4 && command != 5) {
                         // options 2-5 have no action here
-                        backtoMainMenu();
+                        backToMainMenu();
                     }
                 }
                 else if (currentMenuStatus == MAIN_SETUP_PROFILE_STORY_STATE) {      /*** SECOND LEVEL MENU ***/
                     // options 1-5 have no action here
                     if (command != 1 && command != 2 && command != 3 && command != 4 && command != 5) {
-                        backtoMainMenu();
+                        backToMainMenu();
                     }
                 }
                 else if(currentMenuStatus == MAIN_SETUP_PROFILE_PLAYER_STATE) {
@@ -165,27 +165,27 @@ public class ToolMan extends Game {
                     } else if (command == 5) {
                         setupPlayerProfileFavoriteGenre();
                     } else {
-                        backtoMainMenu();
+                        backToMainMenu();
                     }
                 }
                 else if(currentMenuStatus == MAIN_SETUP_PROFILE_PRESET_STORY) {
                     presetStory(command);
                 }
                 else {
-                    backtoMainMenu();
+                    backToMainMenu();
                 }
             } catch (Exception e) {
-                backtoMainMenu();
+                backToMainMenu();
             }
         } catch (IOException e) {
-            backtoMainMenu();
+            backToMainMenu();
         }
     }
 
     /**
      * Resets the state before prompting, so the next line of input is read as a main-menu choice.
      */
-    public void backtoMainMenu() {
+    public void backToMainMenu() {
         currentMenuStatus = MAIN_MENU;
         System.out.println("OHO you came back to main menu! Here are your options again:");
         System.out.println("1: select room    2: setup profile - story state   3: setup profile - player state    4: preset story    5: save and exit");
@@ -195,7 +195,7 @@ public class ToolMan extends Game {
     /**
      * Keeps the player-profile state so that several fields can be set one after another.
      */
-    public void backtoPlayerProfileSetup() {
+    public void backToPlayerProfileSetup() {
         currentMenuStatus = MAIN_SETUP_PROFILE_PLAYER_STATE;
         System.out.println("OH I see! you are back at player profile setup.");
         System.out.println("1: hobby   2: major   3: idol   4: random-fact   5: favorite-genre");
@@ -221,14 +221,14 @@ public class ToolMan extends Game {
                     profile.putPlayerState("hobby", "fighting");
                     System.out.println("hobby set to fighting, man, or woman");
                 }
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
             catch (Exception e) {
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
         }
         catch (Exception e) {
-            backtoPlayerProfileSetup();
+            backToPlayerProfileSetup();
         }
     }
 
@@ -252,14 +252,14 @@ public class ToolMan extends Game {
                     profile.putPlayerState("major", "Undecided");
                     System.out.println("major set to Undecided, man, or woman");
                 }
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
             catch (Exception e) {
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
         }
         catch (Exception e) {
-            backtoPlayerProfileSetup();
+            backToPlayerProfileSetup();
         }
     }
 
@@ -280,14 +280,14 @@ public class ToolMan extends Game {
                     profile.putPlayerState("idol", "Optimus Prime");
                     System.out.println("idol set to optimus prime.");
                 }
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
             catch (Exception e) {
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
         }
         catch (Exception e) {
-            backtoPlayerProfileSetup();
+            backToPlayerProfileSetup();
         }
     }
 
@@ -308,14 +308,14 @@ public class ToolMan extends Game {
                     profile.putPlayerState("random-fact", "play-it-cool");
                     System.out.println("random-fact set to play-it-cool.");
                 }
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
             catch (Exception e) {
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
         }
         catch (Exception e) {
-            backtoPlayerProfileSetup();
+            backToPlayerProfileSetup();
         }
     }
 
@@ -340,14 +340,14 @@ public class ToolMan extends Game {
                     profile.putPlayerState("favorite-genre", "Drama");
                     System.out.println("favorite-genre set to Drama");
                 }
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
             catch (Exception e) {
-                backtoPlayerProfileSetup();
+                backToPlayerProfileSetup();
             }
         }
         catch (Exception e) {
-            backtoPlayerProfileSetup();
+            backToPlayerProfileSetup();
         }
     }
 
@@ -367,8 +367,8 @@ public class ToolMan extends Game {
      * to "origin" and both coordinates to -1. The profile is saved and the controller's cached
      * copy is set to null before exiting.
      */
-    public void setupMap(String mapname) {
-        profile.setMap(mapname);
+    public void setupMap(String mapName) {
+        profile.setMap(mapName);
         // Map states name the layers of the map being left, which the new map may not have.
         profile.flushMapState();
         profile.setStage("origin");
@@ -440,7 +440,7 @@ public class ToolMan extends Game {
                 Gdx.app.exit();
                 return;
             default:
-                backtoMainMenu();
+                backToMainMenu();
                 return;
         }
 
