@@ -190,7 +190,7 @@ public class StageController {
         // Static objects use their action verb as the button style name, so the interaction skin
         // needs one style per verb.
         if (meta.getType().equalsIgnoreCase("static")) {
-            StaticNonPlayerObject staticObject = (StaticNonPlayerObject) WorldController.getInstance().getStaticObjects().get(objectName);
+            StaticNonPlayerObject staticObject = WorldController.getInstance().getStaticObjects().get(objectName);
             interactPosition = staticObject.getInteractPosition();
             Vector2 bodyPosition = body.getWorldCenter();
             // With the verb "dynamic", the player's path is first reset to the latest waypoint.
@@ -207,7 +207,7 @@ public class StageController {
             talkButton = new TextButton("", interactionSkin, staticObject.getActionVerb());
             talkButton.setPosition(bodyPosition.x + staticObject.getButtonX1Offset(), bodyPosition.y + staticObject.getButtonY1Offset());
         } else {
-            NonPlayerObject bodyCharacter = (NonPlayerObject) WorldController.getInstance().getNonPlayerObjects().get(objectName);
+            NonPlayerObject bodyCharacter = WorldController.getInstance().getNonPlayerObjects().get(objectName);
             interactPosition = bodyCharacter.getInteractPosition();
             bodyCharacter.setCollideActive(true);
             // Un-interactable or dynamic characters get no button. The player's current path is
@@ -255,7 +255,6 @@ public class StageController {
      * 100 + 20 = 120 and y = 200 - 15 = 185.
      */
     public Vector2 getDynamicInteractPosition(StaticNonPlayerObject staticObject) {
-    	Vector2 interactPosition = new Vector2();
     	float interactX = staticObject.getPositionX() - 15;
     	float interactY = staticObject.getPositionY() - 15;
     	float playerX = Player.getInstance().getX();
@@ -266,8 +265,7 @@ public class StageController {
     	if (playerY > staticObject.getPositionY()) {
     		interactY = staticObject.getPositionY() + staticObject.getHeight()/2;
     	}
-    	interactPosition = new Vector2(interactX, interactY);
-    	return interactPosition;
+    	return new Vector2(interactX, interactY);
     }
 
     /**
@@ -277,7 +275,7 @@ public class StageController {
      */
     public void showCornerStats() {
         Profile profile = ProfileController.getInstance().retrieveProfile();
-        HashMap<String, Stat> stats = (HashMap<String, Stat>)profile.getStats();
+        Map<String, Stat> stats = profile.getStats();
         for (Map.Entry<String, Stat> entry : stats.entrySet()) {
             Stat stat = entry.getValue();
             Label statLabel = new Label(Integer.toString(stat.getValue()), new Skin(Gdx.files.internal("data/uiskin.json")),"default");
@@ -320,7 +318,6 @@ public class StageController {
        	removeActors();
     	clearActors();
         String convoActor = tag;
-        String s = ProfileController.getInstance().getProfile().getState().get(tag);
         JsonValue currentGlobalConvo = ConvoController.getInstance().getCurrentGlobalConvo(tag);
         if (currentGlobalConvo != null) {//process global convo instead
             setupGlobalConvo(tag);
@@ -574,15 +571,14 @@ public class StageController {
         replyButton.setHeight(110);
         replyButton.setPosition(convoActorX + StoryController.getInstance().getMapXOffset(), 0);
         stage.addActor(replyButton);
-        final JsonValue repliesJson = replies;
         replyButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 clearInteractionActors();
                 removeActors();
-                if (repliesJson.size > 1) {
-                    for (int i=0; i<repliesJson.size; i++) {
-                        final JsonValue reply = repliesJson.get(i);
+                if (replies.size > 1) {
+                    for (int i=0; i<replies.size; i++) {
+                        final JsonValue reply = replies.get(i);
                         float replyPositionY = 60  - (i * 50);
                         // A plain string reply only advances the dialogue. Its JSON name becomes
                         // the new state, stored as global state when a global conversation is
@@ -621,7 +617,6 @@ public class StageController {
                                 @Override
                                 public void clicked(InputEvent event, float x, float y) {
                                     clearInteractionActors();
-                                    String replyActor = reply.getString("reply-actor", "Miguel");
                                     if (ConvoController.getInstance().getCurrentGlobalConvo(tag) == null) {
                                         ConvoController.getInstance().putState(tag, reply.name);
                                     } else {
@@ -649,7 +644,7 @@ public class StageController {
                 {
                     // A single reply is shown as the next statement rather than offered as a
                     // choice.
-                    JsonValue reply = repliesJson.get(0);
+                    JsonValue reply = replies.get(0);
                     if (reply.type() == JsonValue.ValueType.stringValue) {
                         // A string reply is spoken by the player speaker, and a full-width
                         // disguised button then advances to the next node.
@@ -764,8 +759,6 @@ public class StageController {
     public void processSingleDecision(JsonValue decisionJson) {
         String decisionType = decisionJson.getString("type");
         ConvoController convoController = ConvoController.getInstance();
-        ProfileController profileController = ProfileController.getInstance();
-        profileController.getProfile();
         if ("progress-story".equalsIgnoreCase(decisionType)) {
             StoryController.getInstance().progressStory(decisionJson.getString("target"));
         }
@@ -807,7 +800,7 @@ public class StageController {
         }
         else if ("make-static-object-walkable".equalsIgnoreCase(decisionType)) {
             // The state flag defaults to false, so a missing flag makes the object unwalkable.
-            StaticNonPlayerObject staticObject = (StaticNonPlayerObject)WorldController.getInstance().getStaticObjects().get(decisionJson.get("params").getString("target"));
+            StaticNonPlayerObject staticObject = WorldController.getInstance().getStaticObjects().get(decisionJson.get("params").getString("target"));
             if (decisionJson.get("params").getBoolean("state", false)) {
                 WorldController.getInstance().setStaticWalkable(staticObject);
             }

@@ -290,12 +290,9 @@ public class WorldController implements InputProcessor {
 	}
 
 	public void setMovableWalkable (NonPlayerObject nonPlayerObject) {
-		nonPlayerObject.getPositionX();
-
 		NavigationTiledMapLayer navLayer = StoryController.getInstance().getNav();
 		int cellX = (int) (nonPlayerObject.getX() / 15);
 		int cellY = (int) (nonPlayerObject.getY() / 15);
-		nonPlayerObject.getWidth();
 
 		// Frees a border one cell wider than the object on every side, so cells around it become
 		// walkable again. The navigation map and the object's own map are then rebuilt to see the
@@ -310,12 +307,9 @@ public class WorldController implements InputProcessor {
 	}
 
 	public void setMovableUnwalkable (NonPlayerObject nonPlayerObject) {
-		nonPlayerObject.getPositionX();
-
 		NavigationTiledMapLayer navLayer = StoryController.getInstance().getNav();
 		int cellX = (int) (nonPlayerObject.getX() / 15);
 		int cellY = (int) (nonPlayerObject.getY() / 15);
-		nonPlayerObject.getWidth();
 
 		int extraLimit = 0;
 		List <GridCell> unWalkables = getCellAndNeighbors(navLayer, cellX, cellY, nonPlayerObject.getWidth(), nonPlayerObject.getHeight(), extraLimit);
@@ -388,10 +382,8 @@ public class WorldController implements InputProcessor {
 			ObjectMeta meta = (ObjectMeta) body.getUserData();
 			String objectName = meta.getName();
 
-			Vector2 interactPosition = new Vector2(0, 0);
-			
 			if (meta.getType().equalsIgnoreCase("static")) {
-				StaticNonPlayerObject staticObject = (StaticNonPlayerObject) WorldController.getInstance().getStaticObjects().get(objectName);
+				StaticNonPlayerObject staticObject = WorldController.getInstance().getStaticObjects().get(objectName);
 				if (staticObject.isDynamicActionVerb()) {
 					staticObject.processDynamicAction();
 					// A dynamic "move-to-location" action returns before the player's path is
@@ -403,8 +395,7 @@ public class WorldController implements InputProcessor {
 
 			} else {
 
-				NonPlayerObject bodyCharacter = (NonPlayerObject) WorldController.getInstance().getNonPlayerObjects().get(objectName);
-				interactPosition = bodyCharacter.getInteractPosition();
+				NonPlayerObject bodyCharacter = WorldController.getInstance().getNonPlayerObjects().get(objectName);
 				// Collision is marked active even when the object then turns out not to be
 				// interactable.
 				bodyCharacter.setCollideActive(true);
