@@ -51,8 +51,7 @@ public class CameraController {
         // project uses the whole-screen viewport, not the stored viewport fields, so this is not
         // the exact inverse of convertScreenToWorld when a custom viewport is set.
         camera.project(touch);
-        Vector2 screenVector = new Vector2(touch.x, touch.y);
-        return screenVector;
+        return new Vector2(touch.x, touch.y);
     }
 
     public Vector2 convertScreenToWorld(float screenX, float screenY) {
@@ -60,8 +59,7 @@ public class CameraController {
         // Unprojecting through the stored viewport maps touches inside a letterboxed or offset
         // area; the fields must be updated when the screen is resized.
         camera.unproject(touch, viewportScreenX, viewportScreenY, viewportScreenWidth, viewportScreenHeight);
-        Vector2 worldVector = new Vector2(touch.x, touch.y);
-        return worldVector;
+        return new Vector2(touch.x, touch.y);
     }
 
     public OrthographicCamera getCamera() {

@@ -57,8 +57,6 @@ public class ConvoController {
 
     public void loadConvo() {
         JsonReader jsonReader = new JsonReader();
-        // This file name is built but never read; conversations come from StoryController instead.
-        String convoFileName = "data/story/" + profile.getBranch() + ".json";
         convoJson = StoryController.getInstance().getConvo();
         globalConvoJson = StoryController.getInstance().getGlobalConvoJSON();
         externalStateRules = jsonReader.parse(Gdx.files.internal("data/external_state_rules.json")).get(profile.getBranch());

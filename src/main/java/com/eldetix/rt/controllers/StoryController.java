@@ -308,10 +308,6 @@ public class StoryController {
 			if (passed) {
 				this.currentDynamicState = branch.name;
 
-				if ("loc2-unblock".equalsIgnoreCase(this.currentDynamicState)) {
-					this.currentDynamicState = branch.name;
-				}
-
 				this.calculateDynamicMovements(true);
 				return;
 			}
@@ -364,7 +360,7 @@ public class StoryController {
 		Iterator<Map.Entry<String, String>> it = mapStateMap.entrySet().iterator();
 
 		while (it.hasNext()) {
-			Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+			Map.Entry<String, String> pair = it.next();
 
 			if ("show".equalsIgnoreCase(pair.getValue())) {
 				this.getMap().getLayers().get(pair.getKey()).setVisible(true);
@@ -575,9 +571,6 @@ public class StoryController {
 
 		if (this.isDynamicScene()) {
 
-			Player player = Player.getInstance();
-			Profile profile = ProfileController.getInstance().getProfile();
-
 			JsonValue rules = this.getDynamicSceneRules();
 
 			for (int i = 0; i < rules.size; i++) {
@@ -592,7 +585,6 @@ public class StoryController {
 
 				if (npc != null && movementRules != null && npc.isPathEmpty() && npc.isDynamic()) {
 
-					Vector2 playerWaypoint = player.getWaypointPath();
 					Vector2 NPCWaypoint = new Vector2();
 
 					JsonValue npcXRule = movementRules.get("npc-x");
@@ -603,8 +595,6 @@ public class StoryController {
 
 					int npcYOffset = npcYRule.getInt("offset");
 					int npcYEqualizer = npcYRule.getInt("equalizer");
-
-					Vector2 compensatedPlayerWaypoint = new Vector2(player.getX(), player.getY());
 
 					JsonValue initNPCPosition = movementRules.get("init-npc-pos");
 
@@ -635,7 +625,6 @@ public class StoryController {
 		if (this.isDynamicScene()) {
 
 			Player player = Player.getInstance();
-			Profile profile = ProfileController.getInstance().getProfile();
 
 			JsonValue rules = this.getDynamicSceneRules();
 

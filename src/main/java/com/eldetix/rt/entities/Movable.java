@@ -393,7 +393,7 @@ public class Movable extends Sprite {
 	public synchronized void calculatePath(int startX, int startY, int endX, int endY) {
 		try {
 			// Calculate our path from one part of our map to the next
-			List<GridCell> foundPath = ( finder.findPath(startX, startY, endX, endY, nav) );
+			List<GridCell> foundPath = finder.findPath(startX, startY, endX, endY, nav);
 
 			// A fresh list replaces the old path, so the caller's finder result is not changed by
 			// removals in update.

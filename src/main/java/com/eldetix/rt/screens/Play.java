@@ -78,12 +78,12 @@ public class Play implements Screen {
 		
 		if( cameraX > camera.position.x) {
 			// The X check includes the story's map X offset; the Y check uses no offset.
-			if( cameraX + viewport.getWorldWidth() / 2 + (float)storyController.getMapXOffset() > mapWidth)
+			if( cameraX + viewport.getWorldWidth() / 2 + storyController.getMapXOffset() > mapWidth)
 				 cameraX = camera.position.x;
 		}
 		
 		if( cameraX < camera.position.x) {
-			if( cameraX - viewport.getWorldWidth() / 2 - (float)storyController.getMapXOffset() < 0f)
+			if( cameraX - viewport.getWorldWidth() / 2 - storyController.getMapXOffset() < 0f)
 				cameraX = camera.position.x;
 		}
 		
@@ -149,7 +149,7 @@ public class Play implements Screen {
 			
 			if (stageController.isShowConvoBox() && player.getWaypointPath() == null && player.isPathEmpty() && !storyController.isRefreshStory()) {
 				//show dialog box
-				convoNinePatch.draw(rendererSpriteBatch, 0 + (float)storyController.getMapXOffset(), 0 + (float)storyController.getMapYOffset(), 600, 110);
+				convoNinePatch.draw(rendererSpriteBatch, storyController.getMapXOffset(), storyController.getMapYOffset(), 600, 110);
 			}
 			
 			rendererSpriteBatch.end();
@@ -180,7 +180,6 @@ public class Play implements Screen {
 			// ends after 0.2 seconds.
 			if (storyController.isFadeToMenu()) {
 				if (elapsedTime >= 1f) {
-					float alpha = (float) (.20f * elapsedTime);
 					Gdx.gl.glClearColor(0, 0, 0, 1f);
 					resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
 					storyController.setInMapTransition(false);
@@ -201,12 +200,9 @@ public class Play implements Screen {
 	@Override
 	public void resize(int width, int height) {
 		viewport.update(width, height);
-		MapProperties prop = storyController.getMap().getProperties();
-		int mapWidth = prop.get("width", Integer.class) * 15;
-		int mapHeight = prop.get("height", Integer.class) * 15;
 		// Centres the camera on half the viewport's world plus the map X offset; when the world is
 		// wider or taller than the map, it shifts back by half the excess so the map stays centred.
-		float positionX = viewport.getWorldWidth() / 2f + (float)storyController.getMapXOffset();
+		float positionX = viewport.getWorldWidth() / 2f + storyController.getMapXOffset();
 		float positionY = viewport.getWorldHeight() / 2f;	
 		if (viewport.getWorldWidth() > MAP_WIDTH) {
 			positionX -= (viewport.getWorldWidth() - MAP_WIDTH) / 2;
@@ -218,7 +214,6 @@ public class Play implements Screen {
 		
 		StageController.getInstance().getStage().setViewport(viewport);
 		StageController.getInstance().getStage().getViewport().setCamera(camera);
-		CameraController.getInstance();
 		// Sets the camera held by CameraController to this screen's camera before its viewport
 		// data is updated.
 		CameraController.setInstance(camera);
