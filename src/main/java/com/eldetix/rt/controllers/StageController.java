@@ -271,14 +271,14 @@ public class StageController {
     /**
      * Adds one label per profile stat, 30 pixels below the window top, with each label offset from
      * the right edge by its own marginRight; width 800 with margin 120 gives x 680. The labels are
-     * named "stat" and load their own copy of the skin file rather than the shared skin.
+     * named "stat" and use the shared skin.
      */
     public void showCornerStats() {
         Profile profile = ProfileController.getInstance().retrieveProfile();
         Map<String, Stat> stats = profile.getStats();
         for (Map.Entry<String, Stat> entry : stats.entrySet()) {
             Stat stat = entry.getValue();
-            Label statLabel = new Label(Integer.toString(stat.getValue()), new Skin(Gdx.files.internal("data/uiskin.json")),"default");
+            Label statLabel = new Label(Integer.toString(stat.getValue()), skin,"default");
             statLabel.setName("stat");
             statLabel.setPosition(Gdx.graphics.getWidth() - entry.getValue().getMarginRight(), Gdx.graphics.getHeight() - 30);
             stage.addActor(statLabel);
@@ -292,7 +292,7 @@ public class StageController {
      */
     public void flashStoryStageTitle() {
         final String storyStageTitle = ConvoController.getInstance().getSceneName();
-        final Label story = new Label(storyStageTitle, new Skin(Gdx.files.internal("data/uiskin.json")),"default");
+        final Label story = new Label(storyStageTitle, skin,"default");
         story.setPosition(Gdx.graphics.getWidth()/2 - 30, Gdx.graphics.getHeight()/2 + 40);
         stage.addActor(story);
         SequenceAction flashStoryNameAction = Actions.sequence(
@@ -929,8 +929,7 @@ public class StageController {
     }
 
     /**
-     * Affects only widgets built later from the shared skin. showCornerStats and
-     * flashStoryStageTitle load their own skins from files.
+     * Affects only widgets built later from the shared skin.
      */
     public void setSkin(Skin skin) {
         this.skin = skin;
