@@ -91,10 +91,11 @@ public class ToolMan extends Game {
     }
 
     /**
-     * Reads one line and acts on it according to currentMenuStatus. The end of input exits the tool.
-     * Text that is not a number, and a failed read, both lead back to the main menu. A number with no handler in the current
-     * submenu is also sent back there, except in the submenus that list options 2 to 5 or 1 to 5.
-     * For those listed numbers the method returns without reading again.
+     * Reads one line and acts on it according to currentMenuStatus. The end of input exits the
+     * tool. Text that is not a number, and a failed read, both lead back to the main menu. A number
+     * with no handler in the current submenu is also sent back there, except in the submenus that
+     * list options 2 to 5 or 1 to 5. For those listed numbers the method returns without reading
+     * again.
      */
     public void processInput() {
         try {
